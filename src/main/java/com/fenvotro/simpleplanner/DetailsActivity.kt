@@ -87,6 +87,7 @@ class DetailsActivity : AppCompatActivity() {
         mCreatedAt = findViewById(R.id.m_created_at)
         mDoneAt = findViewById(R.id.m_done_at)
         mCheckBox = findViewById(R.id.details_checkbox)
+        showDialog()
 
         // A saved state wins over the launching intent, so edits made before a rotation survive;
         // both use the same keys.
@@ -315,7 +316,7 @@ class DetailsActivity : AppCompatActivity() {
             if (extras.containsKey("description"))
                 listItem.description = extras.getString("description")
             if (extras.containsKey("checked"))
-                listItem.checked = extras.getBoolean("checked")
+                listItem.isChecked = extras.getBoolean("checked")
             if (extras.containsKey("created_at"))
                 listItem.createdAt = extras.getInt("created_at")
             if (extras.containsKey("done_at"))

@@ -112,7 +112,7 @@ class EditTaskActivity : AppCompatActivity() {
         }
         fillData(extras)
         // On this build, ads wait for the remote flag; otherwise they are loaded at once.
-        if (MainActivity().getForGooglePlay()) {
+        if (MainActivity().forGooglePlay) {
             loadFirebase()
         } else {
             displayAds()

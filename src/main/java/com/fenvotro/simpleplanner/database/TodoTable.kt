@@ -13,13 +13,6 @@ object TodoTable {
 
     // table names
     const val TABLE_TODO = "todo"
-    // database creation sql statements
-    private const val DATABASE_CREATE = "create table " + TABLE_TODO +
-            "(" + COLUMN_ID + " integer primary key autoincrement, " +
-            COLUMN_TITLE + " text not null, " +
-            COLUMN_CHECK_STATUS + " text not null, " +
-            COLUMN_DESCRIPTION + " text not null);"
-
     const val COLUMN_ID = "_id"
     const val COLUMN_CREATED_AT = "created_at"
     const val COLUMN_DONE_AT = "done_at"
@@ -27,6 +20,13 @@ object TodoTable {
     const val COLUMN_TITLE = "title"
     const val COLUMN_DESCRIPTION = "description"
     const val COLUMN_CHECK_STATUS = "checked"
+
+    // database creation sql statements
+    private const val DATABASE_CREATE = "create table " + TABLE_TODO +
+            "(" + COLUMN_ID + " integer primary key autoincrement, " +
+            COLUMN_TITLE + " text not null, " +
+            COLUMN_CHECK_STATUS + " text not null, " +
+            COLUMN_DESCRIPTION + " text not null);"
 
     fun onCreate(database: SQLiteDatabase) {
     }
