@@ -119,8 +119,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // logged event.
         if(forGooglePlay) {
             if (mFirebaseAnalytics == null) {
-                // Obtain the FirebaseAnalytics instance.
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+                // Obtain the FirebaseAnalytics instance from the started MainActivity: an instance
+                // that Android never started has no base context.
+                mFirebaseAnalytics = FirebaseAnalytics.getInstance(context ?: this)
                 mFirebaseAnalytics?.logEvent(string, bundle)
             } else if (mFirebaseAnalytics != null) {
                 mFirebaseAnalytics?.logEvent(string, bundle)
