@@ -9,20 +9,39 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Test helpers: drive the app's screens as a user and Android do. */
 
+/** Closes each test's screens, so that no later night-mode change recreates them. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ScreenTest {
+    @After
+    fun closeScreens() {
+        started.reversed().forEach { it.close() }
+        started.clear()
+    }
+}
+
+private val started = ArrayList<ActivityController<*>>()
+
+fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).also { started += it }.setup().visible().get().also { idle() }
+
 fun setPref(key: String, value: Boolean) =
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit()
 
-fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get().also { idle() }
+fun startMain() = launch(MainActivity::class.java)
 
 fun idle() = ShadowLooper.idleMainLooper()
 
@@ -49,7 +68,7 @@ fun MainActivity.contextMenu(position: Int, label: Int) {
 fun <T : Activity> Activity.openChild(type: Class<T>): Pair<Intent, T> {
     val request = shadowOf(this).nextStartedActivityForResult
     assertEquals(type.name, request.intent.component!!.className)
-    return request.intent to Robolectric.buildActivity(type, request.intent).setup().visible().get().also { idle() }
+    return request.intent to launch(type, request.intent)
 }
 
 /** Hands a finished child's result back to its caller, as Android does. */

@@ -18,14 +18,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class TaskJobsTest {
+class TaskJobsTest : ScreenTest() {
 
     private fun EditTaskActivity.type(title: String, description: String = "") {
         findViewById<EditText>(R.id.edit_title).setText(title)
