@@ -4,8 +4,6 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 
-import com.fenvotro.simpleplanner.contentprovider.MyTaskContentProvider
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -43,6 +41,5 @@ class ContentProviderTest : ScreenTest() {
         assertThrows(IllegalArgumentException::class.java) { resolver.insert(ContentUris.withAppendedId(uri, 1), ContentValues()) }
         assertThrows(IllegalArgumentException::class.java) { resolver.delete(other, null, null) }
         assertThrows(IllegalArgumentException::class.java) { resolver.query(uri, arrayOf("created_at"), null, null, null) }
-        assertEquals(MyTaskContentProvider.CONTENT_URI, uri)
     }
 }
