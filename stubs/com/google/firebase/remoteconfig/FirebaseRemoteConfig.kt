@@ -13,7 +13,6 @@ class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, String>()
     private var fetched: Map<String, String>? = null
     private var active: Map<String, String> = emptyMap()
-    private var settings: FirebaseRemoteConfigSettings? = null
 
     companion object {
         private val instance = FirebaseRemoteConfig()
@@ -22,11 +21,8 @@ class FirebaseRemoteConfig private constructor() {
         fun getInstance() = instance
     }
 
-    @Synchronized
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    /** Fetches are not throttled here, so the settings change nothing. */
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     @Synchronized
     fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void> {
