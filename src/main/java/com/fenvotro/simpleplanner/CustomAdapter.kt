@@ -111,8 +111,8 @@ class CustomAdapter : BaseAdapter {
         val item_checkbox = view.findViewById<CheckBox>(R.id.checkbox_main)
         /* Store position to associate check box with item and assign listener */
         item_checkbox.tag = position
-        // This runs while the previous row's listener may still be attached, so setting the state
-        // can fire it for the old position.
+        // The previous row's listener is detached first, so showing the state fires no listener.
+        item_checkbox.setOnCheckedChangeListener(null)
         item_checkbox.isChecked = item.isChecked
         item_checkbox.setOnCheckedChangeListener { buttonView, isChecked ->
             val item = getItem(buttonView.tag as Int)

@@ -192,6 +192,7 @@ class TaskJobsTest : ScreenTest() {
         assertEquals(row.id, done.id)
         assertTrue(done.isChecked)
         assertEquals(SimpleDateFormat("yyyyMMdd").format(Date()).toInt(), done.doneAt)
+        assertEquals(0, main.items().single { it.title == main.getString(R.string.task_example_1_name) }.doneAt)
         val doneRow = main.list.getChildAt(3).findViewById<TextView>(R.id.task_title_main)
         assertEquals(row.title, doneRow.text.toString())
         assertTrue(doneRow.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
