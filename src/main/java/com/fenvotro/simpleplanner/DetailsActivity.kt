@@ -417,8 +417,9 @@ class DetailsActivity : AppCompatActivity() {
             if (doneAt != 0) {
                 mDoneAt!!.text = dateFormatterFromDB(doneAt)
             } else {
-                // With no stored done date, today's date (or the last created-at pick) is shown,
-                // but doneAt stays 0 until a date is picked.
+                // With no stored done date, today's date (or the last created-at pick) is taken
+                // and shown.
+                doneAt = dateFormatterToDB(yearX, monthX, dayX)
                 mDoneAt!!.text = dateFormatterToShow(yearX, monthX, dayX)
             }
         } else {

@@ -431,12 +431,13 @@ class EditTaskActivity : AppCompatActivity() {
                 tvDoneAtHint.visibility = View.VISIBLE
                 mDoneAt.visibility = View.VISIBLE
             }
-            // A stored done date of zero means none was picked yet, so the label falls back to the
-            // date held in yearX, monthX and dayX, which start as today and follow the created-at
-            // picker.
+            // A stored done date of zero means none was picked yet, so the date held in yearX,
+            // monthX and dayX, which start as today and follow the created-at picker, is taken and
+            // shown.
             if (doneAt != 0) {
                 mDoneAt.text = dateFormatterFromDB(doneAt)
             } else {
+                doneAt = dateFormatterToDB(yearX, monthX, dayX)
                 mDoneAt.text = dateFormatterToShow(yearX, monthX, dayX)
             }
         } else {

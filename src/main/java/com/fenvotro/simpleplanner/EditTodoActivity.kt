@@ -452,11 +452,11 @@ class EditTodoActivity : AppCompatActivity() {
                 today_done_at_text.visibility = View.VISIBLE
                 mDoneAt.visibility = View.VISIBLE
             }
-            // When no done date is set, the text shows the created date, but doneAt stays 0 until
-            // a date is picked.
+            // When no done date is set, the created date is taken and shown.
             if (doneAt != 0) {
                 mDoneAt.text = dateFormatterFromDB(doneAt)
             } else {
+                doneAt = dateFormatterToDB(yearX, monthX, dayX)
                 mDoneAt.text = dateFormatterToShow(yearX, monthX , dayX)
             }
         } else {

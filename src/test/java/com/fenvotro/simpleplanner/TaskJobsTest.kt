@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast
 
 class TaskJobsTest : ScreenTest() {
 
+    private val today = SimpleDateFormat("yyyyMMdd").format(Date()).toInt()
+
     private fun EditTaskActivity.type(title: String, description: String = "") {
         findViewById<EditText>(R.id.edit_title).setText(title)
         findViewById<EditText>(R.id.edit_description).setText(description)
@@ -97,11 +99,13 @@ class TaskJobsTest : ScreenTest() {
         assertEquals(row.title, edit.findViewById<EditText>(R.id.edit_title).text.toString())
         assertEquals(row.description, edit.findViewById<EditText>(R.id.edit_description).text.toString())
         edit.findViewById<EditText>(R.id.edit_title).setText("Renamed")
+        edit.findViewById<CheckBox>(R.id.check_status).performClick()  // done, with the date shown
         shadowOf(edit).clickMenuItem(R.id.save)
         edit.handBack(request, main)
 
         val updated = main.items().single { it.id == row.id }
         assertEquals("Renamed", updated.title)
+        assertEquals(today, updated.doneAt)
         assertEquals(4, main.items().size)
     }
 
@@ -124,6 +128,7 @@ class TaskJobsTest : ScreenTest() {
 
         val updated = main.items().single { it.id == row.id }
         assertTrue(updated.isChecked)
+        assertEquals(today, updated.doneAt)
         assertEquals(row.title, updated.title)
         assertEquals(row.createdAt, updated.createdAt)
     }
@@ -191,7 +196,7 @@ class TaskJobsTest : ScreenTest() {
         val done = main.items().last()
         assertEquals(row.id, done.id)
         assertTrue(done.isChecked)
-        assertEquals(SimpleDateFormat("yyyyMMdd").format(Date()).toInt(), done.doneAt)
+        assertEquals(today, done.doneAt)
         assertEquals(0, main.items().single { it.title == main.getString(R.string.task_example_1_name) }.doneAt)
         val doneRow = main.list.getChildAt(3).findViewById<TextView>(R.id.task_title_main)
         assertEquals(row.title, doneRow.text.toString())
