@@ -253,7 +253,8 @@ class CustomAdapter : BaseAdapter {
     internal fun refresh(search: String?, empty : TextView?) {
         this.empty    = empty
         this.search   = search
-        // The previous cursor is replaced without being closed.
+        // The previous cursor is closed before it is replaced.
+        cursor?.close()
         cursor = getAllEntries(search)
         notifyDataSetChanged()
         if (cursor!!.count == 0) {
@@ -309,6 +310,7 @@ class CustomAdapter : BaseAdapter {
      * Closing the helper closes the shared database, so the adapter must not be used afterwards.
      */
     internal fun onDestroy() {
+        cursor?.close()
         taskDbHelper!!.close()
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvotro.simpleplanner
 
+import android.database.Cursor
 import android.view.View
 import android.widget.TextView
 
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : ScreenTest() {
@@ -32,6 +34,20 @@ class MainActivityTest : ScreenTest() {
         assertEquals(listOf(2, 3, 4, 1).map { main.example(it) }, main.titles())
         assertEquals(main.example(2), main.list.getChildAt(0).findViewById<TextView>(R.id.task_title_main).text.toString())
         assertEquals(View.INVISIBLE, main.emptyText().visibility)
+    }
+
+    @Test
+    fun refreshAndDestroyCloseTheCursorsTheyLeave() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val main = screen.get()
+        val cursor = CustomAdapter::class.java.getDeclaredField("cursor").apply { isAccessible = true }
+        val adapter = main.list.adapter as CustomAdapter
+        val shown = cursor.get(adapter) as Cursor
+        main.searchView().setQuery("a task", true)
+        assertTrue(shown.isClosed)
+        val last = cursor.get(adapter) as Cursor
+        screen.pause().stop().destroy()
+        assertTrue(last.isClosed)
     }
 
     @Test
