@@ -117,9 +117,8 @@ class CustomAdapter : BaseAdapter {
         item_checkbox.setOnCheckedChangeListener { buttonView, isChecked ->
             val item = getItem(buttonView.tag as Int)
             item.isChecked = isChecked
-            // An unchecked item that was never done keeps doneAt at 0; any other change, including
-            // unchecking a done item, stamps today's date.
-            if (!item.isChecked and (item.doneAt == 0)) {
+            // An unchecked item keeps doneAt at 0; checking an item stamps today's date.
+            if (!item.isChecked) {
                 item.doneAt = 0
             } else {
                 item.doneAt = dateFormatterToShow()

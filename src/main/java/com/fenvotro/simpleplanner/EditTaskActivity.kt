@@ -321,8 +321,8 @@ class EditTaskActivity : AppCompatActivity() {
     }
 
     /**
-     * Only keys present in the bundle overwrite the defaults; a null bundle means a new task, so
-     * the title is set to the create string.
+     * Only keys present in the bundle overwrite the defaults; a screen started without extras is
+     * a new task, also after a rotation, so the title is set to the create string.
      */
     private fun fillData(extras: Bundle?) {
         if (extras != null) {
@@ -352,7 +352,8 @@ class EditTaskActivity : AppCompatActivity() {
                 // restored above, so this must run after the checked key is read.
                 checkBoxChanged()
             }
-        } else {
+        }
+        if (intent.extras == null) {
             val titleEdit = resources.getString(R.string.create)
             this.title = titleEdit
         }

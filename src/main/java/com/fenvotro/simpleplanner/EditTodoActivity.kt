@@ -365,6 +365,9 @@ class EditTodoActivity : AppCompatActivity() {
                 // kept.
                 if (i != 0) {
                     createdAt = i
+                    yearX = i / 10000
+                    monthX = i / 100 % 100
+                    dayX = i % 100
                     mCreatedAt.text = dateFormatterFromDB(createdAt)
                 }
             }
@@ -374,8 +377,9 @@ class EditTodoActivity : AppCompatActivity() {
                 // checked state.
                 checkBoxChanged()
             }
-        } else {
-            // No extras means a new note, so id stays -1.
+        }
+        if (intent.extras == null) {
+            // No launch extras means a new note, also after a rotation, so id stays -1.
             setTitle(resources.getString(R.string.create))
         }
     }

@@ -76,8 +76,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setContentView(R.layout.activity_main)
 
-        // Set main context.
-        context = this
+        // Set main context: the application's, so no destroyed activity stays held.
+        context = applicationContext
 
         // Installing toolbar.
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -119,8 +119,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // logged event.
         if(forGooglePlay) {
             if (mFirebaseAnalytics == null) {
-                // Obtain the FirebaseAnalytics instance from the started MainActivity: an instance
-                // that Android never started has no base context.
+                // Obtain the FirebaseAnalytics instance from the context the started MainActivity
+                // stored: an instance that Android never started has no base context.
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(context ?: this)
                 mFirebaseAnalytics?.logEvent(string, bundle)
             } else if (mFirebaseAnalytics != null) {
@@ -462,6 +462,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onDestroy() {
         super.onDestroy()
+        sharedPref.unregisterOnSharedPreferenceChangeListener(sharedPrefListener)
         adapter!!.onDestroy()
     }
 
@@ -501,7 +502,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         private const val DELETE_CHECK = "gsvofhgksljcdhfkjgshdfjklhskvjlefhgklcsejrhcgaherpqytpiurtipueryspihfxlkjvhdb0+"
 
         /**
-         * Holds the activity statically and is set in every onCreate.
+         * Holds the application context statically and is set in every onCreate.
          */
         @SuppressLint("StaticFieldLeak")
         var context: Context? = null

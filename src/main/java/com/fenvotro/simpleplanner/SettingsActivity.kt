@@ -17,6 +17,13 @@ import com.fenvotro.simpleplanner.database.TaskTable
 
 class SettingsActivity : AppCompatActivity() {
 
+    // Held here, since SharedPreferences keeps its listeners only weakly.
+    private val backgroundListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
+        if (key == "background") {
+            setBackground(sharedPreferences)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
@@ -29,11 +36,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Changing the "background" preference while this screen is open switches the night mode
         // at once.
-        prefs.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
-            if (key == "background") {
-                setBackground(sharedPreferences)
-            }
-        }
+        prefs.registerOnSharedPreferenceChangeListener(backgroundListener)
 
         setContentView(R.layout.activity_settings)
         supportFragmentManager
@@ -136,23 +139,27 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         private fun deleteAll() {
+            val helper = TaskDatabaseHelper(requireActivity())
             val database = try {
-                TaskDatabaseHelper(requireActivity()).writableDatabase
+                helper.writableDatabase
             } catch (e: SQLException) {
                 throw Error(getString(R.string.database_error))
             }
             // Unlike deleteDone, this resets the whole table through TaskTable.
             TaskTable.reset(database)
+            helper.close()
         }
 
         private fun deleteDone() {
+            val helper = TaskDatabaseHelper(requireActivity())
             val database = try {
-                TaskDatabaseHelper(requireActivity()).writableDatabase
+                helper.writableDatabase
             } catch (e: SQLException) {
                 throw Error(getString(R.string.database_error))
             }
             // Only rows whose checked column equals 1 are removed.
             database.delete ("todo", "checked = 1", null)
+            helper.close()
         }
     }
 }

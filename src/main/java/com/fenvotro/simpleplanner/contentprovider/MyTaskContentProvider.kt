@@ -87,7 +87,7 @@ class MyTaskContentProvider: ContentProvider() {
             }
         }
         context!!.contentResolver.notifyChange(uri, null)
-        return Uri.parse("$BASE_PATH/$id")
+        return Uri.parse("$CONTENT_URI/$id")
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {

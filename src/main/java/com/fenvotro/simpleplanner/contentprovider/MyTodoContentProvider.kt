@@ -98,7 +98,7 @@ class MyTodoContentProvider : ContentProvider() {
         // insert returns -1 on failure, and that value still goes into the returned URI.
         val id: Long = sqlDB.insert(TodoTable.TABLE_TODO, null, values)
         context!!.contentResolver.notifyChange(uri, null)
-        return Uri.parse("$BASE_PATH/$id")
+        return Uri.parse("$CONTENT_URI/$id")
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
