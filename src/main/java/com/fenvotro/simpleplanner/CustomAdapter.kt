@@ -159,7 +159,6 @@ class CustomAdapter : BaseAdapter {
         val sdf_int = SimpleDateFormat("yyyyMMdd")
         try{
             val date = sdf.parse("" + cal.get(Calendar.YEAR) + " " + (cal.get(Calendar.MONTH) + 1) + " " + cal.get(Calendar.DATE))
-            val milliAsDate = date.getDate()
             return sdf_int.format(date).toInt()
         } catch (e: ParseException){
             e.printStackTrace()

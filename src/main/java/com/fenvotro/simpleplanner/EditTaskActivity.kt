@@ -139,10 +139,9 @@ class EditTaskActivity : AppCompatActivity() {
                 if (result) {
                     displayAds()
                 }
-                val newIntentMyInstance = MainActivity()
                 val parameters = Bundle()
                 parameters.putBoolean("display_ads", result)
-                newIntentMyInstance.firebaseLogEvent("display_ads", parameters)
+                MainActivity().firebaseLogEvent("display_ads", parameters)
             }
         }
     }
@@ -265,7 +264,7 @@ class EditTaskActivity : AppCompatActivity() {
         val outFormat = SimpleDateFormat("yyyyMMdd")
         var shortDate: Date? = null
         try {
-            shortDate = inFormat.parse("$selectedDate")
+            shortDate = inFormat.parse(selectedDate)
             return Integer.parseInt(outFormat.format(shortDate!!))
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -354,16 +353,14 @@ class EditTaskActivity : AppCompatActivity() {
             }
         }
         if (intent.extras == null) {
-            val titleEdit = resources.getString(R.string.create)
-            this.title = titleEdit
+            title = resources.getString(R.string.create)
         }
     }
 
     private fun saveState(extras: Bundle) {
-        val newIntentMyInstance = MainActivity()
         val parameters = Bundle()
         parameters.putString("save_task", "save_task")
-        newIntentMyInstance.firebaseLogEvent("save_task", parameters)
+        MainActivity().firebaseLogEvent("save_task", parameters)
         val title = mTitleText.text.toString()
         val body = mBodyText.text.toString()
         val checked = mCheckBox.isChecked
@@ -396,8 +393,7 @@ class EditTaskActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_edit, menu)
+        menuInflater.inflate(R.menu.menu_edit, menu)
         return true
     }
 

@@ -110,8 +110,8 @@ class EditTodoActivity : AppCompatActivity() {
         yearY = calendar[Calendar.YEAR]
         monthY = calendar[Calendar.MONTH] + 1
         dayY = calendar[Calendar.DAY_OF_MONTH]
-        mCreatedAt = findViewById(R.id.m_created_at) as TextView
-        mDoneAt = findViewById(R.id.m_done_at) as TextView
+        mCreatedAt = findViewById(R.id.m_created_at)
+        mDoneAt = findViewById(R.id.m_done_at)
         showDialog()
         // Dates are kept as an Int of the form yyyyMMdd, so the year 2023, month 7, day 4 gives
         // 20230704. Today's date is the default, and fillData may replace it with the saved one.
@@ -422,8 +422,7 @@ class EditTodoActivity : AppCompatActivity() {
         saveState(outState)
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_edit, menu)
+        menuInflater.inflate(R.menu.menu_edit, menu)
         return true
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

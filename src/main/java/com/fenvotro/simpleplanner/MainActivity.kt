@@ -239,7 +239,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         searchView = menu.findItem(R.id.menu_item_search).actionView as SearchView
         val editText: EditText = searchView!!.findViewById(R.id.search_src_text)
-        val sp = PreferenceManager.getDefaultSharedPreferences(this)
 
 
         // Reapplies a query kept in the activity when the menu is rebuilt, so the list stays
@@ -259,7 +258,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var result = true
                 // With live search off, returning false leaves the change to the search view's
                 // default handling and filtering waits for submit.
-                if (sp.getBoolean("live_search_switch", true)) {
+                if (sharedPref.getBoolean("live_search_switch", true)) {
                     adapter!!.refresh(searchWord, empty)
                     search = searchWord
                     val bundle = Bundle()
@@ -467,7 +466,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onResume() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         // Registered again on every resume so that preference changes made in SettingsActivity
         // reach this activity.
         sharedPref.registerOnSharedPreferenceChangeListener(sharedPrefListener)

@@ -34,8 +34,7 @@ class MyTaskContentProvider: ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        val context = context!!
-        database = TaskDatabaseHelper(context)
+        database = TaskDatabaseHelper(context!!)
         // The database is not opened here; each operation opens it through the helper when it
         // runs.
         return false
@@ -100,13 +99,13 @@ class MyTaskContentProvider: ContentProvider() {
                 // With no caller selection only the id is matched; otherwise both must hold, and
                 // the selectionArgs fill only the placeholders in the caller's selection.
                 if (TextUtils.isEmpty(selection)) {
-                    db!!.delete(
+                    db.delete(
                         "todo",
                         "_id=" + id,
                         null
                     )
                 } else {
-                    db!!.delete(
+                    db.delete(
                         "todo",
                         "_id=" + id + " and " + selection,
                         selectionArgs
@@ -129,19 +128,19 @@ class MyTaskContentProvider: ContentProvider() {
         val db = database!!.writableDatabase
         val rowsUpdated = when (uriType) {
             // Unlike the single-task case, this updates every row that matches the selection.
-            TASKS -> db!!.update("todo",
+            TASKS -> db.update("todo",
                 values,
                 selection,
                 selectionArgs)
             TASK_ID -> {
                 val id = uri.lastPathSegment
                 if (TextUtils.isEmpty(selection)) {
-                    db!!.update("todo",
+                    db.update("todo",
                         values,
                         "_id=" + id,
                         null)
                 } else {
-                    db!!.update("todo",
+                    db.update("todo",
                         values,
                         "_id=" + id + " and " + selection,
                         selectionArgs)
