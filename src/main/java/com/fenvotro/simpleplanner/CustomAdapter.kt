@@ -101,9 +101,9 @@ class CustomAdapter : BaseAdapter {
         return getItem(position).id
     }
 
-    override fun getView(position: Int, converView: View?, parent: ViewGroup) : View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup) : View {
         /* Inflate view, if it's not done we can't set check box */
-        val view : View = converView ?: mInflater.inflate(R.layout.task_row, parent, false)
+        val view : View = convertView ?: mInflater.inflate(R.layout.task_row, parent, false)
         val item = getItem(position)
         val item_title = view.findViewById<TextView>(R.id.task_title_main)
         item_title.text = item.title

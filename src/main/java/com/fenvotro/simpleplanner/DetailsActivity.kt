@@ -87,7 +87,7 @@ class DetailsActivity : AppCompatActivity() {
         mCreatedAt = findViewById(R.id.m_created_at)
         mDoneAt = findViewById(R.id.m_done_at)
         mCheckBox = findViewById(R.id.details_checkbox)
-        showDialog()
+        setDateClickListeners()
 
         // A saved state wins over the launching intent, so edits made before a rotation survive;
         // both use the same keys.
@@ -161,7 +161,7 @@ class DetailsActivity : AppCompatActivity() {
      * Only installs the click listeners; callers must run this before the date fields open a
      * picker.
      */
-    fun showDialog() {
+    fun setDateClickListeners() {
         mCreatedAt!!.setOnClickListener {
             @Suppress("DEPRECATION")
             showDialog(CREATED_AT_DIALOG_ID)
@@ -224,11 +224,11 @@ class DetailsActivity : AppCompatActivity() {
             if (extras.containsKey("_id"))
                 id = extras.getLong("_id")
             if (extras.containsKey("created_at")) {
-                val createdAtD = extras.getInt("created_at")
+                val extrasCreatedAt = extras.getInt("created_at")
                 // Zero means no creation date was stored, so the view keeps its layout text and
                 // createdAt stays 0.
-                if (createdAtD != 0) {
-                    createdAt = createdAtD
+                if (extrasCreatedAt != 0) {
+                    createdAt = extrasCreatedAt
                     mCreatedAt!!.text = dateFormatterFromDB(createdAt)
                 }
             }

@@ -90,7 +90,7 @@ class EditTaskActivity : AppCompatActivity() {
         dayY = calendar.get(Calendar.DAY_OF_MONTH)
         mCreatedAt = findViewById(R.id.m_created_at)
         mDoneAt = findViewById(R.id.m_done_at)
-        showDialog()
+        setDateClickListeners()
         // Today's date is set first as the default; fillData below replaces it only when the
         // extras hold a non-zero created_at.
         createdAt = dateFormatterToDB(yearX, monthX, dayX)
@@ -153,7 +153,7 @@ class EditTaskActivity : AppCompatActivity() {
         mAdView.loadAd(adRequest)
     }
 
-    private fun showDialog() {
+    private fun setDateClickListeners() {
         mCreatedAt.setOnClickListener {
             showDialog(CREATED_AT_DIALOG_ID)
         }

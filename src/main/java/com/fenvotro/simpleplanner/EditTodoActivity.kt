@@ -112,7 +112,7 @@ class EditTodoActivity : AppCompatActivity() {
         dayY = calendar[Calendar.DAY_OF_MONTH]
         mCreatedAt = findViewById(R.id.m_created_at)
         mDoneAt = findViewById(R.id.m_done_at)
-        showDialog()
+        setDateClickListeners()
         // Dates are kept as an Int of the form yyyyMMdd, so the year 2023, month 7, day 4 gives
         // 20230704. Today's date is the default, and fillData may replace it with the saved one.
         createdAt = dateFormatterToDB(yearX, monthX, dayX)
@@ -122,17 +122,17 @@ class EditTodoActivity : AppCompatActivity() {
         showDates = sharedPreferences.getBoolean("show_date_switch", true)
 
         //Если в настройках включено не показывать даты, то не отображаем даты.
-        val hint_created = findViewById<ImageView>(R.id.ivCreatedAtHint)
-        val today_created_at: TextView = findViewById(R.id.tvCreatedAtHint)
+        val ivCreatedAtHint = findViewById<ImageView>(R.id.ivCreatedAtHint)
+        val tvCreatedAtHint: TextView = findViewById(R.id.tvCreatedAtHint)
         if (showDates!!) {
-            hint_created.visibility = View.VISIBLE
-            today_created_at.visibility = View.VISIBLE
+            ivCreatedAtHint.visibility = View.VISIBLE
+            tvCreatedAtHint.visibility = View.VISIBLE
             mCreatedAt.visibility = View.VISIBLE
             mDoneAt.visibility = View.VISIBLE
         } else {
             // INVISIBLE rather than GONE keeps the space these views take in the layout.
-            hint_created.visibility = View.INVISIBLE
-            today_created_at.visibility = View.INVISIBLE
+            ivCreatedAtHint.visibility = View.INVISIBLE
+            tvCreatedAtHint.visibility = View.INVISIBLE
             mCreatedAt.visibility = View.INVISIBLE
             mDoneAt.visibility = View.INVISIBLE
         }
@@ -176,7 +176,7 @@ class EditTodoActivity : AppCompatActivity() {
         mAdView.loadAd(adRequest)
     }
 
-    private fun showDialog() {
+    private fun setDateClickListeners() {
         mCreatedAt.setOnClickListener(View.OnClickListener { showDialog(CREATED_AT_DIALOG_ID) })
         mDoneAt.setOnClickListener(View.OnClickListener { showDialog(DONE_AT_DIALOG_ID) })
     }
@@ -240,8 +240,8 @@ class EditTodoActivity : AppCompatActivity() {
      * If parsing fails, it returns the fixed default instead.
      */
     private fun dateFormatterToDB(year: Int, month: Int, day: Int): Int {
-        val dateStringY: String
-        var dateString = 20110111
+        val dateString: String
+        var dateDB = 20110111
         val fmt: DateFormat
         val fmtOut: DateFormat
         var date: Date?
@@ -251,11 +251,11 @@ class EditTodoActivity : AppCompatActivity() {
             fmt.parse("$year $month $day")
         } catch (e: ParseException) {
             e.printStackTrace()
-            return dateString
+            return dateDB
         }
-        dateStringY = fmtOut.format(date)
-        dateString = dateStringY.toInt()
-        return dateString
+        dateString = fmtOut.format(date)
+        dateDB = dateString.toInt()
+        return dateDB
     }
     /**
      * This is the reverse of dateFormatterToDB. It returns null when the Int does not parse, and
@@ -278,22 +278,22 @@ class EditTodoActivity : AppCompatActivity() {
         return dateString
     }
     @SuppressLint("SimpleDateFormat")
-    private fun dateFormatterToDB(mCreatedAt: TextView): Int {
-        var dateString = 20110111
-        val dateStringX = mCreatedAt.text.toString()
-        val fmtX: SimpleDateFormat = SimpleDateFormat("d MMMM yyyy")
-        val fmtY: SimpleDateFormat = SimpleDateFormat("yyyyMMdd")
-        val dateStringY: String
+    private fun dateFormatterToDB(tvDate: TextView): Int {
+        var dateDB = 20110111
+        val selectedDate = tvDate.text.toString()
+        val fmt = SimpleDateFormat("d MMMM yyyy")
+        val fmtOut = SimpleDateFormat("yyyyMMdd")
+        val dateString: String
         var date: Date?
         date = try {
-            fmtX.parse("$dateStringX")
+            fmt.parse(selectedDate)
         } catch (e: ParseException) {
             e.printStackTrace()
-            return dateString
+            return dateDB
         }
-        dateStringY = fmtY.format(date)
-        dateString = dateStringY.toInt()
-        return dateString
+        dateString = fmtOut.format(date)
+        dateDB = dateString.toInt()
+        return dateDB
     }
 
     override fun onBackPressed() {
@@ -360,14 +360,14 @@ class EditTodoActivity : AppCompatActivity() {
                 mCheckBox!!.isChecked = checked
             }
             if (extras.containsKey("created_at")) {
-                val i = extras.getInt("created_at")
+                val extrasCreatedAt = extras.getInt("created_at")
                 // A zero created_at means no date was stored, so today's date from onCreate is
                 // kept.
-                if (i != 0) {
-                    createdAt = i
-                    yearX = i / 10000
-                    monthX = i / 100 % 100
-                    dayX = i % 100
+                if (extrasCreatedAt != 0) {
+                    createdAt = extrasCreatedAt
+                    yearX = extrasCreatedAt / 10000
+                    monthX = extrasCreatedAt / 100 % 100
+                    dayX = extrasCreatedAt % 100
                     mCreatedAt.text = dateFormatterFromDB(createdAt)
                 }
             }
@@ -388,17 +388,17 @@ class EditTodoActivity : AppCompatActivity() {
         bundle.putString("save_todo", "save_todo")
         // This event is also logged on every onSaveInstanceState, not only on an explicit save.
         mFirebaseAnalytics?.logEvent("save_todo", bundle)
-        val s = mTitleText!!.text.toString()
-        val b = mBodyText!!.text.toString()
+        val title = mTitleText!!.text.toString()
+        val body = mBodyText!!.text.toString()
         val checked = mCheckBox!!.isChecked
         // When both the title and the description are empty, the bundle is left empty, so the
         // result carries no "_id" or other keys.
-        if (b.isEmpty() && s.isEmpty()){
+        if (body.isEmpty() && title.isEmpty()){
             return
         }
         extras.putLong("_id", id)
-        extras.putString("title", s)
-        extras.putString("description", b)
+        extras.putString("title", title)
+        extras.putString("description", body)
         extras.putBoolean("checked", checked)
         extras.putInt("created_at", createdAt)
         // An unchecked note always stores 0 as its done date, whatever doneAt holds.
@@ -447,12 +447,12 @@ class EditTodoActivity : AppCompatActivity() {
     }
     private fun checkBoxChanged() {
         // Убираем надпись "Выполнено:" и дату завершения если чекбокс не выбран
-        val today_done_at = findViewById<ImageView>(R.id.ivDoneAtHint)
-        val today_done_at_text: TextView = findViewById(R.id.tvDoneAtHint)
+        val ivDoneAtHint = findViewById<ImageView>(R.id.ivDoneAtHint)
+        val tvDoneAtHint: TextView = findViewById(R.id.tvDoneAtHint)
         if (mCheckBox!!.isChecked) {
             if (showDates!!) {
-                today_done_at.visibility = View.VISIBLE
-                today_done_at_text.visibility = View.VISIBLE
+                ivDoneAtHint.visibility = View.VISIBLE
+                tvDoneAtHint.visibility = View.VISIBLE
                 mDoneAt.visibility = View.VISIBLE
             }
             // When no done date is set, the created date is taken and shown.
@@ -464,8 +464,8 @@ class EditTodoActivity : AppCompatActivity() {
             }
         } else {
             if (showDates!!) {
-                today_done_at.visibility = View.INVISIBLE
-                today_done_at_text.visibility = View.INVISIBLE
+                ivDoneAtHint.visibility = View.INVISIBLE
+                tvDoneAtHint.visibility = View.INVISIBLE
                 mDoneAt.visibility = View.INVISIBLE
             }
             // Unchecking clears the done date, so checking again shows the created date until a
