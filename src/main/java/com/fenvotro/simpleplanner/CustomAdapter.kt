@@ -190,8 +190,8 @@ class CustomAdapter : BaseAdapter {
      */
     internal fun checkUpdate() {
         // Databases older than version 2 are brought up to 2 in place.
-        if (database!!.version < 2) {
-            TaskTable.onUpgrade(database!!, database!!.version, 2)
+        if (database!!.version < TaskDatabaseHelper.DB_VERSION) {
+            TaskTable.onUpgrade(database!!, database!!.version, TaskDatabaseHelper.DB_VERSION)
         }
     }
 

@@ -31,7 +31,7 @@ import java.util.Calendar
 
 class DetailsActivity : AppCompatActivity() {
 
-    private var id: Long = -1
+    private var id: Long = ListElement.WRONG_ID
     private var createdAt = 0
     private var doneAt = 0
 
@@ -293,7 +293,7 @@ class DetailsActivity : AppCompatActivity() {
                             createListElement(data.extras) ?: return
                         // -1 is the default id when none was passed in, so nothing is updated for
                         // an item with no id.
-                        if (id != -1L) {
+                        if (id != ListElement.WRONG_ID) {
                             adapter!!.updateItem(id, item)
                             // Refills the views from the edited values so this screen matches what
                             // was saved.

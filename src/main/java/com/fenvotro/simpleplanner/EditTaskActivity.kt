@@ -41,7 +41,7 @@ class EditTaskActivity : AppCompatActivity() {
     /**
      * Stays -1 unless the extras carry an _id, and is returned as-is by saveState.
      */
-    private var id: Long = -1
+    private var id: Long = ListElement.WRONG_ID
     private lateinit var mTitleText: EditText
     private lateinit var mBodyText: EditText
     private lateinit var mCheckBox: CheckBox

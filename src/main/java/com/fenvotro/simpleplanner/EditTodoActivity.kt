@@ -53,7 +53,7 @@ class EditTodoActivity : AppCompatActivity() {
     private var monthY: Int = 0
     private var dayY: Int = 0
 
-    private var id = -1L
+    private var id = ListElement.WRONG_ID
     private var showDates: Boolean? = true
     private var isBackgroundWhite: Boolean = false
 

@@ -406,11 +406,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
                 REQUEST_CODE_EDIT -> {
                     val item = createListElement(data.extras) ?: return
-                    if (id != -1L) adapter!!.updateItem(id, item)
+                    if (id != ListElement.WRONG_ID) adapter!!.updateItem(id, item)
                 }
                 REQUEST_CODE_DETAILS -> {
                     val item = createListElement(data.extras) ?: return
-                    if (id != -1L) {
+                    if (id != ListElement.WRONG_ID) {
                         // A details result can ask for deletion by returning the sentinel title
                         // instead of a real one.
                         if (item.title == DELETE_CHECK) adapter!!.removeItem(id) else adapter!!.updateItem(id, item)
