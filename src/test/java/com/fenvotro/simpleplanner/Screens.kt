@@ -9,9 +9,12 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +29,12 @@ import org.robolectric.shadows.ShadowLooper
 /** Closes each test's screens, so that no later night-mode change recreates them. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ScreenTest {
+    /** Play services keeps its first read of the app's manifest for the JVM: make it here, not on a background thread between tests. */
+    @Before
+    fun readPlayServicesManifest() {
+        GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication())
+    }
+
     @After
     fun closeScreens() {
         started.reversed().forEach { it.close() }
